@@ -127,7 +127,7 @@ public class UniOneFactory {
                 callback = new JSONObject();
                 callback.put("name","支付完成");
                 callback.put("data",message.data);
-                uniMP.sendUniMPEvent("bindwx", callback);
+                uniMP.sendUniMPEvent("finishUpload", callback);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -577,7 +577,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
     private void refreshCaptchaImage() {
         // The timestamp makes every URL unique, and skipMemoryCache stops Glide reusing a cached
         // bitmap, so each call shows a new captcha bound to this user's uuid.
-        String captchaUrl = "https://api.example/Gapi/Xcode/getCaptcha?t=" + System.currentTimeMillis() + "&uuid=" + UserBean.myInfoBean.getUuId();
+        String captchaUrl = ConnectionManager.apiUrl() + "Xcode/getCaptcha?t=" + System.currentTimeMillis() + "&uuid=" + UserBean.myInfoBean.getUuId();
         GlideApp.with(ctx)
                 .load(captchaUrl)
                 .skipMemoryCache(true) // 禁用内存缓存

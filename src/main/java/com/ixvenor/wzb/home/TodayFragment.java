@@ -38,7 +38,7 @@ import kr.co.namee.permissiongen.PermissionGen;
 import org.json.JSONException;
 import org.json.JSONStringer;
 
-public class ZiboFragment extends AbstractSimpleLazyLifeCycleFragment {
+public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
 
     private Context ctx;
     private static ConnectionManager connectionManager = new ConnectionManager();
@@ -66,10 +66,10 @@ public class ZiboFragment extends AbstractSimpleLazyLifeCycleFragment {
     protected ACache mcache;
     private MyGridView mGridView1;
 
-    public static ZiboFragment newInstance(int index) {
+    public static TodayFragment newInstance(int index) {
         Bundle args = new Bundle();
         args.putInt("index", index);
-        ZiboFragment ui = new ZiboFragment();
+        TodayFragment ui = new TodayFragment();
         ui.setArguments(args);
         return ui;
     }
@@ -213,13 +213,13 @@ public class ZiboFragment extends AbstractSimpleLazyLifeCycleFragment {
          * Weak, so a queued message cannot keep the fragment alive. If the fragment is gone, the
          * message is dropped and boo stays as it was.
          */
-        private final WeakReference<ZiboFragment> mActivity;
-        public mainHandler(ZiboFragment activity) {
+        private final WeakReference<TodayFragment> mActivity;
+        public mainHandler(TodayFragment activity) {
             mActivity = new WeakReference<>(activity);
         }
         @Override
         public void handleMessage(Message msg) {
-            ZiboFragment theActivity = mActivity.get();
+            TodayFragment theActivity = mActivity.get();
             if (theActivity != null) {
                 theActivity.flushDataList(msg, boo);
                 boo = false;

@@ -1,0 +1,4 @@
+package com.ixvenor.wzb;
+
+public class UpdateManager {
+}

@@ -1,0 +1,38 @@
+package com.ixvenor.wzb.tools;
+
+import java.util.Map;
+
+/**
+ * The auth SDK's result map; result_code is read from the "&"-joined result text.
+ */
+public class AuthResult {
+    private String resultStatus;
+    private String resultCode;
+
+    public AuthResult(Map<String, String> rawResult, boolean removeBrackets) {
+        if (rawResult == null) {
+            return;
+        }
+        resultStatus = rawResult.get("resultStatus");
+        String result = rawResult.get("result");
+        if (result == null) {
+            return;
+        }
+        for (String pair : result.split("&")) {
+            if (pair.startsWith("result_code=")) {
+                resultCode = pair.substring("result_code=".length());
+                if (removeBrackets) {
+                    resultCode = resultCode.replace("\"", "");
+                }
+            }
+        }
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResultCode() {
+        return resultCode;
+    }
+}

@@ -1,0 +1,123 @@
+package com.ixvenor.wzb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bumptech.glide.Glide;
+import com.ixvenor.wzb.bean.UserBean;
+import com.ixvenor.wzb.tools.ACache;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Starts the app under Robolectric against a MockWebServer that answers each API path with the
+ * JSON put in replies ("{}" for others). Static state (EventBus, the bridge, the user) is reset after
+ * each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected final MockWebServer server = new MockWebServer();
+    protected final Map<String, String> replies = new ConcurrentHashMap<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getRequestUrl().encodedPath().replaceFirst("^/Gapi/", "");
+                return new MockResponse().setBody(replies.getOrDefault(path, "{}"));
+            }
+        });
+        server.start();
+        System.setProperty("api.url", server.url("/Gapi/").toString());
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        server.shutdown();
+        Glide.tearDown();
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(UniOneFactory.class, "sInst", null);
+        UserBean.myInfoBean = null;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Saves a signed-in user as Login does, and loads it. */
+    protected void signIn(String skey, String uuid) {
+        ACache.get(RuntimeEnvironment.getApplication()).put(UserBean.USER_KEY,
+                "{\"skey\":\"" + skey + "\",\"uuid\":\"" + uuid + "\",\"mcode\":\"M1\",\"nickname\":\"Ann\"}");
+        ACache.get(RuntimeEnvironment.getApplication()).put("wgt_name", "__UNI__1");
+        new UserBean().myInfoBean();
+        UniOneFactory.getInstance().setSkey(skey);
+        UniOneFactory.getInstance().setUuid(uuid);
+    }
+
+    protected HomeActivity startHome() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper until condition holds (replies arrive on other threads). */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next request to path (skipping others), with its reply handed to the app. */
+    protected RecordedRequest take(String path) throws InterruptedException {
+        while (true) {
+            RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+            if (request == null) {
+                throw new AssertionError("no request to " + path);
+            }
+            if (request.getRequestUrl().encodedPath().equals("/Gapi/" + path)) {
+                return request;
+            }
+        }
+    }
+
+    protected static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+}
