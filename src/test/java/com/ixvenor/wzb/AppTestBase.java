@@ -2,13 +2,19 @@ package com.ixvenor.wzb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.ixvenor.wzb.bean.UserBean;
 import com.ixvenor.wzb.tools.ACache;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +48,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 public abstract class AppTestBase {
     protected final MockWebServer server = new MockWebServer();
     protected final Map<String, String> replies = new ConcurrentHashMap<>();
+    private final List<String> paths = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -47,6 +56,7 @@ public abstract class AppTestBase {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getRequestUrl().encodedPath().replaceFirst("^/Gapi/", "");
+                paths.add(path);
                 return new MockResponse().setBody(replies.getOrDefault(path, "{}"));
             }
         });
@@ -85,6 +95,34 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** Taps the bottom tab at position, as a user does. */
+    protected static void tapTab(HomeActivity home, int position) {
+        ((ViewGroup) home.getNavigationBar().getTabBar()).getChildAt(position).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragment of the tab at position. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T tab(HomeActivity home, int position) {
+        return (T) home.getSupportFragmentManager().getFragments().get(position);
+    }
+
+    /** The next activity that activity started, skipping others. */
+    protected static Intent started(Activity activity, Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
+    /** The body of the next request to path, as JSON. */
+    protected JSONObject body(String path) throws Exception {
+        return new JSONObject(take(path).getBody().readUtf8());
+    }
+
     /** Runs the main looper until condition holds (replies arrive on other threads). */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -104,17 +142,22 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The next request to path (skipping others), with its reply handed to the app. */
+    /** The next request to path (skipping others); the main looper runs while it waits. */
     protected RecordedRequest take(String path) throws InterruptedException {
-        while (true) {
-            RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-            if (request == null) {
-                throw new AssertionError("no request to " + path);
-            }
-            if (request.getRequestUrl().encodedPath().equals("/Gapi/" + path)) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            RecordedRequest request = server.takeRequest(20, TimeUnit.MILLISECONDS);
+            if (request != null && request.getRequestUrl().encodedPath().equals("/Gapi/" + path)) {
                 return request;
             }
         }
+        throw new AssertionError("no request to " + path);
+    }
+
+    /** How many requests to path the server has had. */
+    protected int count(String path) {
+        return (int) paths.stream().filter(path::equals).count();
     }
 
     protected static String toast() {
