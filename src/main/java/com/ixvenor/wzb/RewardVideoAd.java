@@ -2,6 +2,8 @@ package com.ixvenor.wzb;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.ixvenor.wzb.api.MessageToday;
@@ -10,7 +12,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Plain stand-in for the reward video ad network (no ad SDK is named in the app, and none is
- * rebuilt here). A shown ad ends at once and posts MessageToday "closeAd" with the ad's type.
+ * rebuilt here). A shown ad ends on the main thread's next turn and posts MessageToday "closeAd"
+ * with the ad's type.
  */
 public class RewardVideoAd {
     private static final RewardVideoAd INSTANCE = new RewardVideoAd();
@@ -29,8 +32,13 @@ public class RewardVideoAd {
         loaded = true;
     }
 
-    public void showAd(Context context, String uuid, int type) {
+    public void showAd(Context context, String uuid, final int type) {
         Log.e("----", "reward ad shown to " + uuid + ", type " + type);
-        EventBus.getDefault().post(MessageToday.getInstance("closeAd", type));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(MessageToday.getInstance("closeAd", type));
+            }
+        });
     }
 }

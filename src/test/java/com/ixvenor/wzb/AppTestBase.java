@@ -26,7 +26,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -95,6 +100,21 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** Replaces the app's WeChat API with one that records what is sent through it. */
+    protected static List<BaseReq> recordWeChat() throws Exception {
+        List<BaseReq> sent = new ArrayList<>();
+        Field field = MspApp.class.getDeclaredField("wxApi");
+        field.setAccessible(true);
+        field.set(MspApp.getApplication(), Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
+                new Class<?>[]{IWXAPI.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("sendReq")) {
+                        sent.add((BaseReq) args[0]);
+                    }
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        return sent;
+    }
+
     /** Taps the bottom tab at position, as a user does. */
     protected static void tapTab(HomeActivity home, int position) {
         ((ViewGroup) home.getNavigationBar().getTabBar()).getChildAt(position).performClick();
@@ -107,7 +127,7 @@ public abstract class AppTestBase {
         return (T) home.getSupportFragmentManager().getFragments().get(position);
     }
 
-    /** The next activity that activity started, skipping others. */
+    /** The next activity of type that activity started, skipping others; null when none. */
     protected static Intent started(Activity activity, Class<?> type) {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -115,7 +135,7 @@ public abstract class AppTestBase {
                 return intent;
             }
         }
-        throw new AssertionError(type.getSimpleName() + " not started");
+        return null;
     }
 
     /** The body of the next request to path, as JSON. */

@@ -1,6 +1,7 @@
 package com.ixvenor.wzb.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -87,7 +88,7 @@ public class MyInfoFragmentTest extends AppTestBase {
     @Test
     public void itemsWithNoPageToastWhyAndAnExpiredSessionOpensLogin() throws Exception {
         openMyTab("yes");
-        started(home, Login.class);
+        assertNotNull(started(home, Login.class));
         tap(R.id.list03, 1);
         assertEquals("您还不是商家", toast());
         tap(R.id.list04, 0);
