@@ -1,0 +1,56 @@
+package com.ixvenor.wzb.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ixvenor.wzb.AppTestBase;
+import com.ixvenor.wzb.HomeActivity;
+import com.ixvenor.wzb.R;
+
+import org.junit.Test;
+
+import java.util.Map;
+
+public class BbsFragmentTest extends AppTestBase {
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    @Test
+    public void theWebTabLoadsItsUrlAndHandsOtherAppsLinksToTheSystem() {
+        HomeActivity home = startHome();
+        BbsFragment bbs = BbsFragment.newInstance(1, "https://bbs.example/");
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bbs).commitNow();
+        WebView web = bbs.getView().findViewById(R.id.user_webview);
+        assertEquals("https://bbs.example/", shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://www.downloads.example/install?id=3")));
+        Intent install = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("https://www.downloads.example/install?id=3", install.getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, request("weixin://dl/business")));
+        assertEquals("weixin://dl/business", shadowOf(home).getNextStartedActivity().getDataString());
+
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://bbs.example/topic/2")));
+        assertEquals("https://bbs.example/topic/2", shadowOf(web).getLastLoadedUrl());
+    }
+}
