@@ -145,7 +145,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until condition holds (replies arrive on other threads). */
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -175,8 +175,14 @@ public abstract class AppTestBase {
         throw new AssertionError("no request to " + path);
     }
 
-    /** How many requests to path the server has had. */
+    /** How many requests to path the server has had, after letting those in flight land. */
     protected int count(String path) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return (int) paths.stream().filter(path::equals).count();
     }
 

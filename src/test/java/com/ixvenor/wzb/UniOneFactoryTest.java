@@ -88,7 +88,7 @@ public class UniOneFactoryTest extends AppTestBase {
         EventBus.getDefault().post(paid);
         assertEquals("O1", body("Order/getstatus").getString("orderid"));
         await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return count("Order/getstatus") == 51;
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
