@@ -53,9 +53,7 @@ public class Login extends ConnectionManager {
                         ACache cache = ACache.get(Login.this);
                         cache.put(UserBean.USER_KEY, response.toString());
                         cache.put("wgt_name", response.getString("wgt_name"));
-                        new UserBean().myInfoBean();
-                        UniOneFactory.getInstance().setSkey(UserBean.myInfoBean.getSkey());
-                        UniOneFactory.getInstance().setUuid(UserBean.myInfoBean.getUuId());
+                        MspApp.useSavedUser();
                         Intent intent = new Intent(Login.this, HomeActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);

@@ -24,6 +24,11 @@ public class MspApp extends Application {
         super.onCreate();
         application = this;
         UniOneFactory.getInstance().init(this);
+        useSavedUser();
+    }
+
+    /** Loads the user that Login saved and hands its session to the mini-program bridge. */
+    public static void useSavedUser() {
         new UserBean().myInfoBean();
         UniOneFactory.getInstance().setSkey(UserBean.myInfoBean.getSkey());
         UniOneFactory.getInstance().setUuid(UserBean.myInfoBean.getUuId());

@@ -90,9 +90,7 @@ public abstract class AppTestBase {
         ACache.get(RuntimeEnvironment.getApplication()).put(UserBean.USER_KEY,
                 "{\"skey\":\"" + skey + "\",\"uuid\":\"" + uuid + "\",\"mcode\":\"M1\",\"nickname\":\"Ann\"}");
         ACache.get(RuntimeEnvironment.getApplication()).put("wgt_name", "__UNI__1");
-        new UserBean().myInfoBean();
-        UniOneFactory.getInstance().setSkey(skey);
-        UniOneFactory.getInstance().setUuid(uuid);
+        MspApp.useSavedUser();
     }
 
     protected HomeActivity startHome() {

@@ -65,8 +65,7 @@ public abstract class AbstractSimpleLazyLifeCycleFragment extends Fragment {
 
     //获取状态栏高度
     public int getStatusBarHeight() {
-        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0;
+        return BaseActivity.statusBarHeight(getResources());
     }
 
     protected void fullScreen(Activity activity) {

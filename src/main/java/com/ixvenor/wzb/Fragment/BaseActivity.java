@@ -1,6 +1,7 @@
 package com.ixvenor.wzb.Fragment;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
@@ -15,8 +16,13 @@ public class BaseActivity extends AppCompatActivity {
 
     //获取状态栏高度
     public int getStatusBarHeight() {
-        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0;
+        return statusBarHeight(getResources());
+    }
+
+    /** The system's status bar height, 0 when the system names none. */
+    static int statusBarHeight(Resources resources) {
+        int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
+        return resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
     }
 
     /**
