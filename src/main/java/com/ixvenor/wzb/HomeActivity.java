@@ -375,6 +375,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         // The field is nulled after unregistering, so a later pass does not unregister the same
         // receiver twice.
         if (unreadCountReceiver != null) {
@@ -419,8 +420,8 @@ public class HomeActivity extends BaseActivity {
 
 
     /**
-     * Only the picker request (REQUEST_CODE_CHOOSE) with RESULT_OK is handled. Each selected URI
-     * is appended to img_list as a string, then the whole list is uploaded.
+     * Only the picker request (REQUEST_CODE_CHOOSE) with RESULT_OK is handled. img_list is
+     * emptied, each selected URI is appended to it as a string, then the list is uploaded.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -429,6 +430,7 @@ public class HomeActivity extends BaseActivity {
         if (requestCode == REQUEST_CODE_CHOOSE && resultCode == RESULT_OK) {
             List<Uri> uris = Matisse.obtainResult(data);
             if (uris != null) {
+                img_list.clear();
                 for (int i = 0; i < uris.size(); i++) {
                     img_list.add(uris.get(i).toString());
 

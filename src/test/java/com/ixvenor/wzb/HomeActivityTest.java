@@ -1,6 +1,8 @@
 package com.ixvenor.wzb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -8,13 +10,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.ixvenor.wzb.api.MessageEvent;
 import com.ixvenor.wzb.home.TodayFragment;
 import com.ixvenor.wzb.my.CenterFragment;
 import com.ixvenor.wzb.my.MyInfoFragment;
 import com.ixvenor.wzb.my.StorehouseFragment;
 import com.ixvenor.wzb.my.TaskFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -37,5 +42,14 @@ public class HomeActivityTest extends AppTestBase {
             assertTrue(fragments.get(i).isAdded());
             assertEquals(i != 0, fragments.get(i).isHidden());
         }
+    }
+
+    @Test
+    public void anEndedHomeNoLongerAnswersEventsSoALogoutOpensOneLogin() {
+        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        HomeActivity home = startHome();
+        EventBus.getDefault().post(MessageEvent.getInstance("logout", 0));
+        assertNotNull(started(home, Login.class));
+        assertNull(started(home, Login.class));
     }
 }

@@ -105,8 +105,9 @@ public class HomeUploadTest extends AppTestBase {
         assertEquals("http://x/u.png", ((JSONObject) uniMP.eventData.get(uniMP.events.indexOf("finishUpload"))).getString("data"));
 
         replies.put("Article/upload_img", "{\"success\":\"no\",\"str\":\"图片太大\"}");
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, chosen);
-        take("Article/upload_img");
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image(home, "third", 1000)));
+        body = take("Article/upload_img").getBody().readUtf8();
+        assertTrue(body.contains("filename=\"third\"") && !body.contains("filename=\"small\""));
         await(() -> toast().equals("图片太大"));
     }
 

@@ -1,5 +1,6 @@
 package com.ixvenor.wzb.home;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -183,6 +184,20 @@ public class BbsFragment extends AbstractSimpleLazyLifeCycleFragment {
         webView.loadUrl(this.url);
     }
 
+
+    /** Hands the picked file to the page's waiting callback, null when the chooser was cancelled. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
+        if (requestCode == FILECHOOSER_RESULTCODE_FOR_ANDROID_5 && mUploadMessage5 != null) {
+            mUploadMessage5.onReceiveValue(result == null ? null : new Uri[]{result});
+            mUploadMessage5 = null;
+        } else if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(result);
+            mUploadMessage = null;
+        }
+    }
 
     @Override
     public void onDestroy() {

@@ -135,7 +135,7 @@ public class CenterFragment extends AbstractSimpleLazyLifeCycleFragment {
 
     /**
      * Sends the count under key "id", e.g. {"id":10} for ten draws. The server's "str" is shown
-     * whether or not "success" is "yes", and nothing is reloaded afterwards.
+     * whether or not "success" is "yes"; a success reloads the counters.
      */
     private void startLottery(int num) {
         // Dismissed in the response and in both catch blocks, so a request that fails to start
@@ -161,7 +161,7 @@ public class CenterFragment extends AbstractSimpleLazyLifeCycleFragment {
                             public void run() {
                                 if (reout.getString("success").equals("yes")) {
                                     T.showShort(ctx, reout.getString("str"));
-
+                                    initDatas();
                                 } else {
                                     T.showShort(ctx, reout.getString("str"));
                                 }
@@ -192,6 +192,7 @@ public class CenterFragment extends AbstractSimpleLazyLifeCycleFragment {
             // 开始播放背景音乐
             mediaPlayer.start();
         }
+        initDatas();
     }
 
     @Override

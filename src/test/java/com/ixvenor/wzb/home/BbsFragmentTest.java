@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,6 +19,8 @@ import com.ixvenor.wzb.R;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class BbsFragmentTest extends AppTestBase {
@@ -32,12 +36,17 @@ public class BbsFragmentTest extends AppTestBase {
         };
     }
 
+    /** Shows the web tab on https://bbs.example/ in home; its WebView. */
+    private static WebView showWebTab(HomeActivity home) {
+        BbsFragment bbs = BbsFragment.newInstance(1, "https://bbs.example/");
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bbs).commitNow();
+        return bbs.getView().findViewById(R.id.user_webview);
+    }
+
     @Test
     public void theWebTabLoadsItsUrlAndHandsOtherAppsLinksToTheSystem() {
         HomeActivity home = startHome();
-        BbsFragment bbs = BbsFragment.newInstance(1, "https://bbs.example/");
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bbs).commitNow();
-        WebView web = bbs.getView().findViewById(R.id.user_webview);
+        WebView web = showWebTab(home);
         assertEquals("https://bbs.example/", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -52,5 +61,25 @@ public class BbsFragmentTest extends AppTestBase {
 
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://bbs.example/topic/2")));
         assertEquals("https://bbs.example/topic/2", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPickedImageReachesThePagesCallback() {
+        HomeActivity home = startHome();
+        WebView web = showWebTab(home);
+        List<Uri[]> received = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, received::add, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/7")));
+        assertEquals(1, received.size());
+        assertEquals(Uri.parse("content://media/images/7"), received.get(0)[0]);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.ixvenor.wzb.AppTestBase;
 import com.ixvenor.wzb.HomeActivity;
@@ -16,10 +17,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class CenterFragmentTest extends AppTestBase {
 
     @Test
-    public void theThirdEntryPostsFiftyDrawsAndCancelSendsNothing() throws Exception {
+    public void itShowsTheBalanceAndTheThirdEntryPostsFiftyDrawsThenReloads() throws Exception {
         replies.put("JJ/uplev", "{\"success\":\"yes\",\"str\":\"开启成功\"}");
+        replies.put("JJ/getlist", "{\"list\":[],\"num_gmd\":\"2000\",\"num_jj\":\"1\"}");
         HomeActivity home = startHome();
         tapTab(home, 2);
+        TextView balance = tab(home, 2).getView().findViewById(R.id.num_gmd);
+        await(() -> balance.getText().toString().equals("2000"));
         tab(home, 2).getView().findViewById(R.id.go_lottery).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.btn_cancel).performClick();
@@ -32,5 +36,6 @@ public class CenterFragmentTest extends AppTestBase {
         assertEquals("{\"id\":50}", take("JJ/uplev").getBody().readUtf8());
         await(() -> toast().equals("开启成功"));
         assertEquals(1, count("JJ/uplev"));
+        assertEquals(2, count("JJ/getlist"));
     }
 }
