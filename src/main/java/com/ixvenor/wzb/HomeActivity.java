@@ -114,6 +114,7 @@ public class HomeActivity extends BaseActivity {
         NotchScreenManager.getInstance().setDisplayInNotch(this);
         setContentView(R.layout.home);
         mContext = this;
+        instance = new WeakReference<>(this);
 
         mcache = ACache.get(this);
 
@@ -520,6 +521,9 @@ public class HomeActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
+            // A pick that cannot be resolved or scaled ends the upload with a message.
+            hud.dismiss();
+            T.showLong(HomeActivity.this, "上传失败");
         }
     }
 
@@ -539,8 +543,8 @@ public class HomeActivity extends BaseActivity {
         Log.e("----outputfilelen1:", imgpath + ",,," + String.valueOf(outputFile.length()));
 
         // Files under 800 KB (819,200 bytes) are returned unchanged. Larger ones are decoded at
-        // reduced size and rewritten in place as JPEG at quality 70, replacing the image at the
-        // resolved path.
+        // reduced size and written as JPEG at quality 70 to a file of the same name in the cache
+        // folder; the picked image stays as it is.
         final long fileMaxSize = 800 * 1024;//800k
         if (fileSize >= fileMaxSize) {
             BitmapFactory.Options newOpts = new BitmapFactory.Options();
@@ -562,12 +566,9 @@ public class HomeActivity extends BaseActivity {
             newOpts.inSampleSize = (int) (scale + 0.5);
             newOpts.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeFile(imgpath, newOpts);
-            outputFile = new File(imgpath);
-            FileOutputStream fos;
-            try {
-                fos = new FileOutputStream(outputFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);    //保存修改后的图片并覆盖掉原图片
-                fos.close();
+            outputFile = new File(getCacheDir(), outputFile.getName());
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);    //保存修改后的图片到缓存目录，原图不变
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -311,7 +311,7 @@ public class UniOneFactory {
                             }
                         });
                     } else {
-                        Log.e("----","error:"+error.getMessage());
+                        Log.e("----","error:"+error);
                     }
                 }
             });
@@ -362,7 +362,7 @@ public class UniOneFactory {
 
                         }
                     } else {
-                        Log.e("----","error:"+error.getMessage());
+                        Log.e("----","error:"+error);
                     }
                 }
             });

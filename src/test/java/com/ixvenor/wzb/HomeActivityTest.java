@@ -52,4 +52,11 @@ public class HomeActivityTest extends AppTestBase {
         assertNotNull(started(home, Login.class));
         assertNull(started(home, Login.class));
     }
+
+    @Test
+    public void finishMainActivityEndsTheHome() {
+        HomeActivity home = startHome();
+        HomeActivity.finishMainActivity();
+        assertTrue(home.isFinishing());
+    }
 }

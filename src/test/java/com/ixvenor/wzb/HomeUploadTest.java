@@ -100,7 +100,7 @@ public class HomeUploadTest extends AppTestBase {
         String body = upload.getBody().readUtf8();
         assertTrue(upload.getBodySize() < 800 * 1024);
         assertTrue(body.contains("filename=\"big\"") && body.contains("filename=\"small\""));
-        assertTrue(new File(home.getFilesDir(), "big").length() < 800 * 1024);
+        assertEquals(900 * 1024, new File(home.getFilesDir(), "big").length());
         await(() -> uniMP.events.contains("finishUpload"));
         assertEquals("http://x/u.png", ((JSONObject) uniMP.eventData.get(uniMP.events.indexOf("finishUpload"))).getString("data"));
 
@@ -109,6 +109,10 @@ public class HomeUploadTest extends AppTestBase {
         body = take("Article/upload_img").getBody().readUtf8();
         assertTrue(body.contains("filename=\"third\"") && !body.contains("filename=\"small\""));
         await(() -> toast().equals("图片太大"));
+
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/1")));
+        assertEquals("上传失败", toast());
+        assertFalse(home.hud.isShowing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixvenor.wzb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -154,6 +156,11 @@ public class UniOneFactoryTest extends AppTestBase {
     @Test
     public void logoutClosesTheMiniProgramAndOpensLogin() throws Exception {
         start();
+        open("pages/a");
+        event("logout", "{}");
+        await(() -> ShadowLog.getLogsForTag("----").stream().anyMatch(log -> log.msg.equals("error:null")));
+        assertNull(started(home, Login.class));
+
         OpenedUniMP uniMP = open("pages/a");
         replies.put("Member/logout", "{\"success\":\"yes\"}");
         event("logout", "{}");
