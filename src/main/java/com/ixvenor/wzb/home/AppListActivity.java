@@ -193,6 +193,11 @@ public class AppListActivity extends ConnectionManager {
                 public void onResponse(final JsonMap reout, Exception error) {
                     Log.i("----reout.toString()", reout.toString());
                     if (hud != null && hud.isShowing()) hud.dismiss();
+                    if (error != null && offset == 0) {
+                        // A failed load or refresh keeps the shown list.
+                        xRefreshView.stopRefresh();
+                        return;
+                    }
                     try {
                         dataListTmp.clear();
                         // dataListTmp now points to a new list parsed from "list".
@@ -206,11 +211,11 @@ public class AppListActivity extends ConnectionManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Raising the shared flag lets the handler apply the next message. The handler
-                    // lowers it again after one message.
-                    boo = true;
-                    // A message is sent even if parsing failed, so the refresh or load-more
-                    // indicator is still stopped.
+                    // Raising the shared count lets the handler apply one more message. The handler
+                    // lowers it again after each message.
+                    boo++;
+                    // A load-more message is sent even if it failed, so its indicator is still
+                    // stopped.
                     if (offset == 0) {
                         mHandler.sendEmptyMessage(1);
                     } else {
@@ -241,19 +246,20 @@ public class AppListActivity extends ConnectionManager {
             AppListActivity theActivity = mActivity.get();
             if (theActivity != null) {
                 // boo is static, so it is shared by every instance of this activity.
-                theActivity.flushDataList(msg, boo);
-                boo = false;
+                theActivity.flushDataList(msg, boo > 0);
+                boo--;
             }
         }
 
     }
 
     private final mainHandler mHandler = new mainHandler(this);
-    private static boolean boo = true;
+    private static int boo = 0;
 
     /**
      * Message 1 replaces the shown list with the latest page and stops the refresh. Message 2
-     * appends the page and stops load-more. Neither runs unless b is true.
+     * appends the page and stops load-more; an empty page is asked for again on the next pull-up.
+     * Neither runs unless b is true.
      */
     public void flushDataList(Message msg, boolean b) {
 
@@ -271,6 +277,7 @@ public class AppListActivity extends ConnectionManager {
                 mAdapter.setData(dataList);
                 mAdapter.notifyDataSetChanged();
             } else {
+                offset -= 20;
                 mAdapter.setData(dataList);
                 mAdapter.notifyDataSetChanged();
             }

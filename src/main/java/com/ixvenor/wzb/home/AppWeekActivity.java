@@ -24,6 +24,7 @@ import com.ixvenor.wzb.R;
 import com.ixvenor.wzb.bean.UserBean;
 import com.ixvenor.wzb.tools.ACache;
 import com.ixvenor.wzb.tools.ConnectionManager;
+import com.ixvenor.wzb.util.T;
 import com.ixvenor.wzb.widget.MyGridView;
 import com.ixvenor.wzb.widget.MyListView;
 
@@ -140,6 +141,11 @@ public class AppWeekActivity extends ConnectionManager {
                 public void onResponse(final JsonMap reout, Exception error) {
                     Log.i("----reout.toString()", reout.toString());
                     if (hud != null && hud.isShowing()) hud.dismiss();
+                    if (error != null) {
+                        // A failed load keeps what the screen shows and says so.
+                        T.showShort(ctx, "网络不可用");
+                        return;
+                    }
                     try {
                         dataListTmp.clear();
                         // The grid entries come from "list".

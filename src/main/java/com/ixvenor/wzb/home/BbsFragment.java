@@ -51,15 +51,15 @@ public class BbsFragment extends AbstractSimpleLazyLifeCycleFragment {
     public int offset=0;
 
     public static BbsFragment newInstance(int index, String url) {
-        BbsFragment.url = url;
         Bundle bundle = new Bundle();
         bundle.putInt("index", index);
         BbsFragment tabFragment = new BbsFragment();
+        tabFragment.url = url;
         tabFragment.setArguments(bundle);
         return tabFragment;
     }
 
-    private static String url = "";
+    private String url = "";
     public ArrayList<HashMap<String, Object>> moneyList=new ArrayList<HashMap<String, Object>> ();
     public HashMap<String, Object> shareDic=new HashMap<String, Object> ();
     private LinearLayout xlist,line_money;
@@ -179,8 +179,8 @@ public class BbsFragment extends AbstractSimpleLazyLifeCycleFragment {
         s.setUseWideViewPort(true); //将图片调整到适合webView的大小
         s.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
 
-        // 适配https ,Android 5.0+ 后 WebView 默认不起访问http https 法混合内容WebView
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // https 页面不加载 http 混合内容
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.loadUrl(this.url);
     }
 
@@ -202,7 +202,7 @@ public class BbsFragment extends AbstractSimpleLazyLifeCycleFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        EventBus.getDefault().unregister(this);
     }
 
     private void initWebViewSettings() {

@@ -115,6 +115,7 @@ public class ShareGo extends ConnectionManager {
                     new SavePhoto(ShareGo.this).SaveBitmapFromView(imgEwm);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    return;
                 }
                 T.show(ShareGo.this,"已保存到相册",1);
             }
@@ -139,7 +140,7 @@ public class ShareGo extends ConnectionManager {
     private void shareWx(String type){
         IWXAPI api = MspApp.getApplication().getWxApi();
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl="https://www.portal.example/web/#/pages/web/register/register?ycode="+UserBean.myInfoBean.getMcode();
+        webpage.webpageUrl="https://www.portal.example/web/#/pages/web/register/register?"+(this.type.equals("share2")?"is_px=1&":"")+"ycode="+UserBean.myInfoBean.getMcode();
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = "灵蛇掘金";
         msg.description = "等你一起，创造新未来";

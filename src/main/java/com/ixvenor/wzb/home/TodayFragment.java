@@ -161,6 +161,8 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
             connectionManager.ClientPostV2(jsonStr.toString(), "Zibo/getlist", new JsonResponseListener() {
                 @Override
                 public void onResponse(JsonMap response, Exception error) {
+                    // A failed load keeps the shown list.
+                    if (error != null) return;
                     try {
                         Log.i("----list-info",response.getList("list").toString());
                         dataListTmp.clear();

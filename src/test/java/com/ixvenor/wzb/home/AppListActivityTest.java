@@ -41,8 +41,14 @@ public class AppListActivityTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("三消", ((TextView) row.findViewById(R.id.content)).getText().toString());
 
-        replies.put("Game/getlist", "{\"list\":[{\"image\":\"c.png\",\"name\":\"赛车\",\"content\":\"飞驰\"}]}");
+        replies.put("Game/getlist", "{}");
         View pullLayout = activity.findViewById(R.id.custom_view);
+        pull(pullLayout, 500, 100);
+        assertEquals(20, body("Game/getlist").getInt("offset"));
+        await(() -> activity.offset == 0);
+        assertEquals(2, list.getCount());
+
+        replies.put("Game/getlist", "{\"list\":[{\"image\":\"c.png\",\"name\":\"赛车\",\"content\":\"飞驰\"}]}");
         pull(pullLayout, 500, 100);
         assertEquals(20, body("Game/getlist").getInt("offset"));
         await(() -> list.getCount() == 3);

@@ -48,4 +48,13 @@ public class AppWeekActivityTest extends AppTestBase {
         activity.findViewById(R.id.go_game_next).performClick();
         assertEquals(0, scroll.getScrollY());
     }
+
+    @Test
+    public void aFailedLoadIsToldAndFillsNothing() {
+        signIn("K1", "U7");
+        replies.put("Week_myinfo", "not json");
+        AppWeekActivity activity = Robolectric.buildActivity(AppWeekActivity.class).setup().get();
+        await(() -> toast().equals("网络不可用"));
+        assertEquals("", text(activity.getWindow().getDecorView(), R.id.money_my));
+    }
 }

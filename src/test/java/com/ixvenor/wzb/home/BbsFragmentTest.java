@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,6 +18,7 @@ import com.ixvenor.wzb.AppTestBase;
 import com.ixvenor.wzb.HomeActivity;
 import com.ixvenor.wzb.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -61,6 +63,18 @@ public class BbsFragmentTest extends AppTestBase {
 
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://bbs.example/topic/2")));
         assertEquals("https://bbs.example/topic/2", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void eachWebTabKeepsItsOwnUrlBlocksMixedContentAndLeavesTheBusWhenRemoved() {
+        HomeActivity home = startHome();
+        BbsFragment other = BbsFragment.newInstance(2, "https://other.example/");
+        WebView web = showWebTab(home);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, other).commitNow();
+        assertEquals("https://other.example/", shadowOf((WebView) other.getView().findViewById(R.id.user_webview)).getLastLoadedUrl());
+        home.getSupportFragmentManager().beginTransaction().remove(other).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(other));
     }
 
     @Test

@@ -60,9 +60,12 @@ public class ShareGoTest extends AppTestBase {
     }
 
     @Test
-    public void theSecondShareTypeShowsThePairingCode() {
+    public void theSecondShareTypeShowsThePairingCode() throws Exception {
         ShareGo share = open("share2");
         assertEquals("排线码:M1", ((TextView) share.findViewById(R.id.my_ycode)).getText().toString());
         assertTrue(copied(share).contains("register?is_px=1&ycode=M1"));
+        List<BaseReq> sent = recordWeChat();
+        share.findViewById(R.id.btn_share_21).performClick();
+        assertTrue(((WXWebpageObject) ((SendMessageToWX.Req) sent.get(0)).message.mediaObject).webpageUrl.endsWith("register?is_px=1&ycode=M1"));
     }
 }
