@@ -1,6 +1,7 @@
 package com.ixvenor.wzb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.ixvenor.wzb.my.TaskFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -45,8 +47,13 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void anEndedHomeNoLongerAnswersEventsSoALogoutOpensOneLogin() {
-        Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+    public void anEndedHomeAndItsTabsLeaveTheBusSoALogoutOpensOneLogin() {
+        ActivityController<HomeActivity> ended = Robolectric.buildActivity(HomeActivity.class).setup();
+        List<Fragment> tabs = ended.get().getSupportFragmentManager().getFragments();
+        ended.pause().stop().destroy();
+        for (Fragment tab : tabs) {
+            assertFalse(EventBus.getDefault().isRegistered(tab));
+        }
         HomeActivity home = startHome();
         EventBus.getDefault().post(MessageEvent.getInstance("logout", 0));
         assertNotNull(started(home, Login.class));

@@ -50,7 +50,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
      * Static, so it is shared by every instance. Each response sets it true and the first handled
      * message sets it false, so a later message is ignored until the next response arrives.
      */
-    private static boolean boo = true;
+    private static int boo = 0;
 
     public int limit = 20;
     public int offset = 0;
@@ -170,7 +170,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
                     } catch (Exception e) {e.printStackTrace();}
                     // The message is sent even if parsing threw. flushDataList then works with
                     // whatever dataListTmp still holds.
-                    boo = true;
+                    boo++;
                     // A request with offset 0 replaces the list (message 1). Any other offset
                     // appends to it (message 2).
                     if (offset == 0) {
@@ -223,8 +223,8 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
         public void handleMessage(Message msg) {
             TodayFragment theActivity = mActivity.get();
             if (theActivity != null) {
-                theActivity.flushDataList(msg, boo);
-                boo = false;
+                theActivity.flushDataList(msg, boo > 0);
+                boo--;
             }
         }
 

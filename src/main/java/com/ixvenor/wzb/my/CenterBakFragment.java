@@ -134,7 +134,7 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
                                     T.showShort(ctx, reout.getString("str"));
                                     initDatas();
                                 } else {
-                                    T.showShort(ctx, reout.getString("str"));
+                                    T.showShort(ctx, error != null ? "网络不可用" : reout.getString("str"));
                                 }
                             }
                         });
@@ -171,7 +171,7 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
      * Static, so this gate is shared by every instance of this fragment. It is set true when a
      * list response arrives and false once the handler has flushed it.
      */
-    private static boolean boo = true;
+    private static int boo = 0;
     private static ConnectionManager connectionManager = new ConnectionManager();
     public ArrayList<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
     public ArrayList<HashMap<String, Object>> dataListTmp = new ArrayList<HashMap<String, Object>>();
@@ -239,13 +239,13 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
             if (activity != null) {
                 if (msg.what == 1) {
                     //初始化
-                    activity.flushDataList(msg, boo);
-                    // Closes the gate so a repeated message without a new response does nothing.
-                    boo = false;
+                    activity.flushDataList(msg, boo > 0);
+                    // Lowers the count so a repeated message without a new response does nothing.
+                    boo--;
                 } else if (msg.what == 2) {
                     //分页
-                    activity.flushDataList(msg, boo);
-                    boo = false;
+                    activity.flushDataList(msg, boo > 0);
+                    boo--;
                 }
             }
         }
@@ -261,6 +261,8 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
             connectionManager.ClientPostV2(mJson2.toString(), "JJ/getlist", new JsonResponseListener() {
                 @Override
                 public void onResponse(JsonMap reout, Exception error) {
+                    // A failed load keeps the grid and counters shown.
+                    if (error != null) return;
                     try {
                         Log.i("----list-info", reout.toString());
                         // Clears the previous temp list before its reference is replaced by the
@@ -290,7 +292,7 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
                     // Runs even when parsing above threw, so the grid is still flushed with
                     // whatever dataListTmp then holds. Offset 0 selects replace (1); any other
                     // value selects append (2).
-                    boo = true;
+                    boo++;
                     //0、初始化分页，其他分页
                     if (offset == 0) {
                         //0、初始化
@@ -306,6 +308,12 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
             e1.printStackTrace();
         } catch (Exception e) {
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -163,7 +163,7 @@ public class CenterFragment extends AbstractSimpleLazyLifeCycleFragment {
                                     T.showShort(ctx, reout.getString("str"));
                                     initDatas();
                                 } else {
-                                    T.showShort(ctx, reout.getString("str"));
+                                    T.showShort(ctx, error != null ? "网络不可用" : reout.getString("str"));
                                 }
                             }
                         });
@@ -207,6 +207,7 @@ public class CenterFragment extends AbstractSimpleLazyLifeCycleFragment {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         // Nulled after release so the resume and pause checks skip a released player.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -276,6 +277,7 @@ public class CenterFragment extends AbstractSimpleLazyLifeCycleFragment {
             AssetFileDescriptor afd = ctx.getAssets().openFd("bg1.mp3");
             // 设置音频文件路径
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // 循环播放背景音乐
             mediaPlayer.setLooping(true);
             // 准备播放

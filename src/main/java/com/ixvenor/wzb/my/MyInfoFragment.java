@@ -333,7 +333,9 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
                             EventBus.getDefault().post(MessageEvent.getInstance("logout", 0));
                         }
 
-                        // View updates are posted to the UI thread.
+                        // View updates are posted to the UI thread; a fragment that has left its
+                        // activity by now skips them.
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
 

@@ -42,7 +42,7 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
      * Static, so shared by every instance. Each server response sets it true, and the handler
      * clears it after one flush, so a repeated message with no new response changes nothing.
      */
-    private static boolean boo = true;
+    private static int boo = 0;
     public int limit = 10;
     public int offset = 0;
     public UserBean userBean;
@@ -253,6 +253,8 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
             connectionManager.ClientPostV2(jSONObject.toString(), "JJ/getstore", new JsonResponseListener() {
                 @Override
                 public void onResponse(JsonMap response, Exception error) {
+                    // A failed load keeps the list shown.
+                    if (error != null) return;
                     try {
 
                         // If jsonToArrayList throws, dataListTmp stays cleared. A message-1 flush
@@ -269,7 +271,7 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
                     }
                     Message msg = new Message();
                     msg.obj = null;
-                    boo = true;
+                    boo++;
                     // An offset of 0, which onAttach sets, sends message 1, and that replaces the
                     // list. Any other offset sends message 2, which appends. Either message is
                     // sent even when parsing failed above.
@@ -284,6 +286,12 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
             e.printStackTrace();
         } catch (Exception e) {
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -335,7 +343,7 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
                                     com.ixvenor.wzb.util.T.showShort(ctx, reout.getString("str"));
                                     initShopData();
                                 } else {
-                                    com.ixvenor.wzb.util.T.showShort(ctx, reout.getString("str"));
+                                    com.ixvenor.wzb.util.T.showShort(ctx, error != null ? "网络不可用" : reout.getString("str"));
                                 }
                             }
                         });
@@ -368,13 +376,13 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
             StorehouseFragment activity = mActivity.get();
             if (activity != null) {
                 if (msg.what == 1) {
-                    // The current value of the static flag is passed before it is cleared. Only
-                    // the first message after a response actually flushes.
-                    activity.flushDataList(msg, boo);
-                    StorehouseFragment.boo = false;
+                    // Whether a response is still unflushed is passed before the static count is
+                    // lowered, so each response flushes once.
+                    activity.flushDataList(msg, boo > 0);
+                    StorehouseFragment.boo--;
                 } else if (msg.what == 2) {
-                    activity.flushDataList(msg, boo);
-                    StorehouseFragment.boo = false;
+                    activity.flushDataList(msg, boo > 0);
+                    StorehouseFragment.boo--;
                 }
             }
         }

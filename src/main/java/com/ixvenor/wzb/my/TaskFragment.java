@@ -61,7 +61,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
      * Static, so the flag is shared by every TaskFragment instance and read by the static handler
      * below.
      */
-    private static boolean boo = true;    // Set when fresh data arrived, cleared once the list is flushed
+    private static int boo = 0;    // Responses not yet flushed; raised when fresh data arrives, lowered once a message is flushed
     private Context ctx;
     private static ConnectionManager connectionManager = new ConnectionManager();
     protected ACache mcache;
@@ -238,7 +238,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                T.showShort(ctx, reout.getString("str"));
+                                T.showShort(ctx, error != null ? "网络不可用" : reout.getString("str"));
                                 // On success, reload the list so need_capt and the counters come
                                 // from the server again. On failure, fetch a new image and clear
                                 // the input.
@@ -248,7 +248,6 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
                                 } else {
                                     refreshCaptchaImage();
                                     captchaInput.setText("");
-                                    T.showShort(ctx, reout.getString("str"));
                                 }
                             }
                         });
@@ -290,7 +289,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
                                     T.showShort(ctx, reout.getString("str"));
                                     initDatas();
                                 } else {
-                                    T.showShort(ctx, reout.getString("str"));
+                                    T.showShort(ctx, error != null ? "网络不可用" : reout.getString("str"));
                                 }
                             }
                         });
@@ -449,6 +448,8 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
             connectionManager.ClientPostV2(mJson2.toString(), "JJ/getlist", new JsonResponseListener() {
                 @Override
                 public void onResponse(JsonMap reout, Exception error) {
+                    // A failed load keeps the list and counters shown.
+                    if (error != null) return;
                     try {
                         Log.i("----list-info", reout.toString());
                         dataListTmp.clear();
@@ -490,7 +491,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
                     // Re-arm the flush before posting, so the handler applies this response
                     // exactly once. offset 0 means replace the list (message 1); any other offset
                     // means append (message 2).
-                    boo = true; // Allow the next flush
+                    boo++; // Allow the next flush
                     if (offset == 0) {
                         mHandler.sendEmptyMessage(1);
                     } else {
@@ -516,11 +517,11 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
             TaskFragment activity = mActivity.get();
             if (activity != null) {
                 if (msg.what == 1) {
-                    activity.flushDataList(msg, boo);
-                    boo = false; // Flush only once per response
+                    activity.flushDataList(msg, boo > 0);
+                    boo--; // Flush only once per response
                 } else if (msg.what == 2) {
-                    activity.flushDataList(msg, boo);
-                    boo = false; // Flush only once per response
+                    activity.flushDataList(msg, boo > 0);
+                    boo--; // Flush only once per response
                 }
             }
         }
@@ -540,6 +541,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
             // openFd works only for assets stored uncompressed in the APK.
             AssetFileDescriptor afd = ctx.getAssets().openFd("bg1.mp3");
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setLooping(true); // 循环播放
             // Prepared synchronously here, so the player is ready when onFragmentResume calls
             // start().
@@ -559,6 +561,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();

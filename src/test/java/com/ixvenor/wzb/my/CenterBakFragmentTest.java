@@ -1,6 +1,7 @@
 package com.ixvenor.wzb.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.GridView;
@@ -10,6 +11,7 @@ import com.ixvenor.wzb.AppTestBase;
 import com.ixvenor.wzb.HomeActivity;
 import com.ixvenor.wzb.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 public class CenterBakFragmentTest extends AppTestBase {
@@ -45,5 +47,8 @@ public class CenterBakFragmentTest extends AppTestBase {
         take("JJ/getlist");
         assertEquals("兑换成功", toast());
         assertEquals(2, count("JJ/getlist"));
+
+        home.getSupportFragmentManager().beginTransaction().remove(center).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(center));
     }
 }

@@ -2,9 +2,12 @@ package com.ixvenor.wzb.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -36,6 +39,18 @@ public class MyInfoFragmentTest extends AppTestBase {
         view = tab(home, 4).getView();
         assertEquals(0, body("User/getinfo").getInt("chk"));
         await(() -> ((GridView) view.findViewById(R.id.list04)).getCount() == 2);
+    }
+
+    @Test
+    public void aReplyAfterTheTabIsGoneIsDropped() throws Exception {
+        signIn("K1", "U7");
+        replies.put("User/getinfo", "{\"need_login\":\"no\",\"nickname\":\"Ann\",\"mobile\":\"138\",\"userid\":\"U7\"}");
+        home = startHome();
+        ((ViewGroup) home.getNavigationBar().getTabBar()).getChildAt(4).performClick();
+        home.getSupportFragmentManager().beginTransaction().remove(tab(home, 4)).commitNow();
+        take("User/getinfo");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void tap(int grid, int position) {
