@@ -213,7 +213,7 @@ public class AppListActivity extends ConnectionManager {
                     }
                     // Raising the shared count lets the handler apply one more message. The handler
                     // lowers it again after each message.
-                    boo++;
+                    pendingReplies++;
                     // A load-more message is sent even if it failed, so its indicator is still
                     // stopped.
                     if (offset == 0) {
@@ -245,32 +245,32 @@ public class AppListActivity extends ConnectionManager {
         public void handleMessage(Message msg) {
             AppListActivity theActivity = mActivity.get();
             if (theActivity != null) {
-                // boo is static, so it is shared by every instance of this activity.
-                theActivity.flushDataList(msg, boo > 0);
-                boo--;
+                // pendingReplies is static, so it is shared by every instance of this activity.
+                theActivity.flushDataList(msg, pendingReplies > 0);
+                pendingReplies--;
             }
         }
 
     }
 
     private final mainHandler mHandler = new mainHandler(this);
-    private static int boo = 0;
+    private static int pendingReplies = 0;
 
     /**
      * Message 1 replaces the shown list with the latest page and stops the refresh. Message 2
      * appends the page and stops load-more; an empty page is asked for again on the next pull-up.
      * Neither runs unless b is true.
      */
-    public void flushDataList(Message msg, boolean b) {
+    public void flushDataList(Message msg, boolean replyPending) {
 
-        if (msg.what == 1 && b) {
+        if (msg.what == 1 && replyPending) {
             dataList.clear();
             dataList.addAll(dataListTmp);
             mAdapter.setData(dataList);
             mAdapter.notifyDataSetChanged();
             dataListTmp.clear();
             xRefreshView.stopRefresh();
-        } else if (msg.what == 2 && b) {
+        } else if (msg.what == 2 && replyPending) {
             if (dataListTmp.size() != 0) {
                 dataList.addAll(dataListTmp);
                 dataListTmp.clear();

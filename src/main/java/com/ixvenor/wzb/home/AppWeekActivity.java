@@ -165,7 +165,7 @@ public class AppWeekActivity extends ConnectionManager {
                         });
                         // Unlike the list screen, no message is sent if parsing throws, so nothing
                         // on screen is refreshed then.
-                        boo = true;
+                        replyArrived = true;
                         if (offset == 0) {
                             mHandler.sendEmptyMessage(1);
                         } else {
@@ -194,21 +194,21 @@ public class AppWeekActivity extends ConnectionManager {
         public void handleMessage(Message msg) {
             AppWeekActivity theActivity = mActivity.get();
             if (theActivity != null) {
-                theActivity.flushDataList(msg, boo);
-                boo = false;
+                theActivity.flushDataList(msg, replyArrived);
+                replyArrived = false;
             }
         }
 
     }
 
     private final mainHandler mHandler = new mainHandler(this);
-    private static boolean boo = true;
+    private static boolean replyArrived = true;
 
-    public void flushDataList(Message msg, boolean b) {
+    public void flushDataList(Message msg, boolean replyPending) {
 
         // Message 1 gives the grid dataList and the rank list dataListMem. Both temporary lists
         // are then emptied.
-        if (msg.what == 1 && b) {
+        if (msg.what == 1 && replyPending) {
             dataList.clear();
             dataList.addAll(dataListTmp);
             grideAdapter.setData(dataList);
@@ -221,7 +221,7 @@ public class AppWeekActivity extends ConnectionManager {
             mAdapter.setData(dataListMem);
             mAdapter.notifyDataSetChanged();
             dataListMemTmp.clear();
-        } else if (msg.what == 2 && b) {
+        } else if (msg.what == 2 && replyPending) {
             if (dataListTmp.size() != 0) {
                 dataList.addAll(dataListTmp);
                 dataListTmp.clear();

@@ -50,7 +50,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
      * Static, so it is shared by every instance. Each response sets it true and the first handled
      * message sets it false, so a later message is ignored until the next response arrives.
      */
-    private static int boo = 0;
+    private static int pendingReplies = 0;
 
     public int limit = 20;
     public int offset = 0;
@@ -170,7 +170,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
                     } catch (Exception e) {e.printStackTrace();}
                     // The message is sent even if parsing threw. flushDataList then works with
                     // whatever dataListTmp still holds.
-                    boo++;
+                    pendingReplies++;
                     // A request with offset 0 replaces the list (message 1). Any other offset
                     // appends to it (message 2).
                     if (offset == 0) {
@@ -213,7 +213,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
     private static class mainHandler extends Handler {
         /**
          * Weak, so a queued message cannot keep the fragment alive. If the fragment is gone, the
-         * message is dropped and boo stays as it was.
+         * message is dropped and pendingReplies stays as it was.
          */
         private final WeakReference<TodayFragment> mActivity;
         public mainHandler(TodayFragment activity) {
@@ -223,8 +223,8 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
         public void handleMessage(Message msg) {
             TodayFragment theActivity = mActivity.get();
             if (theActivity != null) {
-                theActivity.flushDataList(msg, boo > 0);
-                boo--;
+                theActivity.flushDataList(msg, pendingReplies > 0);
+                pendingReplies--;
             }
         }
 

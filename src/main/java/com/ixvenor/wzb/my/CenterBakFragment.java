@@ -171,7 +171,7 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
      * Static, so this gate is shared by every instance of this fragment. It is set true when a
      * list response arrives and false once the handler has flushed it.
      */
-    private static int boo = 0;
+    private static int pendingReplies = 0;
     private static ConnectionManager connectionManager = new ConnectionManager();
     public ArrayList<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
     public ArrayList<HashMap<String, Object>> dataListTmp = new ArrayList<HashMap<String, Object>>();
@@ -194,11 +194,11 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
 
     /**
      * Message 1 replaces dataList with dataListTmp and message 2 appends it; both are ignored
-     * unless boo is true. The adapter holds dataList by reference, so any change to it has to be
-     * followed by notifyDataSetChanged.
+     * unless replyPending is true. The adapter holds dataList by reference, so any change to it has
+     * to be followed by notifyDataSetChanged.
      */
-    public void flushDataList(Message msg, boolean boo) {
-        if (msg.what == 1 && boo) {
+    public void flushDataList(Message msg, boolean replyPending) {
+        if (msg.what == 1 && replyPending) {
             dataList.clear();
             dataList.addAll(dataListTmp);
             mAdapter.setData(dataList);
@@ -206,7 +206,7 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
             Log.i("----dataList:", dataList.toString());
             // Cleared after copying so a later flush cannot add the same items twice.
             dataListTmp.clear();
-        } else if (msg.what == 2 && boo) {
+        } else if (msg.what == 2 && replyPending) {
             // An empty page still re-sets the adapter and notifies, leaving the existing rows as
             // they are.
             if (dataListTmp.size() != 0) {
@@ -239,13 +239,13 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
             if (activity != null) {
                 if (msg.what == 1) {
                     //初始化
-                    activity.flushDataList(msg, boo > 0);
+                    activity.flushDataList(msg, pendingReplies > 0);
                     // Lowers the count so a repeated message without a new response does nothing.
-                    boo--;
+                    pendingReplies--;
                 } else if (msg.what == 2) {
                     //分页
-                    activity.flushDataList(msg, boo > 0);
-                    boo--;
+                    activity.flushDataList(msg, pendingReplies > 0);
+                    pendingReplies--;
                 }
             }
         }
@@ -292,7 +292,7 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
                     // Runs even when parsing above threw, so the grid is still flushed with
                     // whatever dataListTmp then holds. Offset 0 selects replace (1); any other
                     // value selects append (2).
-                    boo++;
+                    pendingReplies++;
                     //0、初始化分页，其他分页
                     if (offset == 0) {
                         //0、初始化

@@ -217,7 +217,7 @@ public class CenterFragment extends AbstractSimpleLazyLifeCycleFragment {
         super.onDestroy();
     }
 
-    private static boolean boo = true;
+    private static boolean replyArrived = true;
     private static ConnectionManager connectionManager = new ConnectionManager();
     public ArrayList<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
     public ArrayList<HashMap<String, Object>> dataListTmp = new ArrayList<HashMap<String, Object>>();

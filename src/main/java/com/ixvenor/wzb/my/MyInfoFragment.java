@@ -53,7 +53,7 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
      * Static, so it is shared by every instance. getinfo sets it true before posting the refresh
      * message, and the handler passes it on and then clears it.
      */
-    private static boolean boo = true;
+    private static boolean replyArrived = true;
     protected ProgressHUD hud;
     private View mBaseView;
     private RoundedImageView image1;
@@ -350,7 +350,7 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
                         });
 
                         Message msg = new Message();
-                        boo = true;
+                        replyArrived = true;
                         // The handler is tied to the Looper of the thread that built the fragment,
                         // so flushDataList runs there.
                         mHandlerList.sendEmptyMessage(1);
@@ -396,8 +396,8 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
 
             MyInfoFragment fragment = mActivity.get();
             if (fragment != null) {
-                fragment.flushDataList(msg, boo);
-                boo = false;
+                fragment.flushDataList(msg, replyArrived);
+                replyArrived = false;
             }
         }
     }
@@ -407,7 +407,7 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
      * getinfo, because it replaces the list objects rather than filling the ones the adapters
      * already hold.
      */
-    public void flushDataList(Message msg, boolean pp) {
+    public void flushDataList(Message msg, boolean replyPending) {
         grideAdapter0.setData(num_list);
         grideAdapter0.notifyDataSetChanged();
 

@@ -42,7 +42,7 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
      * Static, so shared by every instance. Each server response sets it true, and the handler
      * clears it after one flush, so a repeated message with no new response changes nothing.
      */
-    private static int boo = 0;
+    private static int pendingReplies = 0;
     public int limit = 10;
     public int offset = 0;
     public UserBean userBean;
@@ -215,15 +215,15 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
         initShopData();
     }
     //用已获取的数据刷新列表
-    public void flushDataList(Message data, boolean boo) {
-        if (data.what == 1 && boo) {
+    public void flushDataList(Message data, boolean replyPending) {
+        if (data.what == 1 && replyPending) {
             this.dataList.clear();
             this.dataList.addAll(this.dataListTmp);
             mAdapter.setData(dataList);
             mAdapter.notifyDataSetChanged();
             Log.i("----dataList:", this.dataList.toString());
             this.dataListTmp.clear();
-        } else if (data.what == 2 && boo) {
+        } else if (data.what == 2 && replyPending) {
             if (this.dataListTmp.size() != 0) {
                 this.dataListTmp.size();
                 this.dataList.addAll(this.dataListTmp);
@@ -271,7 +271,7 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
                     }
                     Message msg = new Message();
                     msg.obj = null;
-                    boo++;
+                    pendingReplies++;
                     // An offset of 0, which onAttach sets, sends message 1, and that replaces the
                     // list. Any other offset sends message 2, which appends. Either message is
                     // sent even when parsing failed above.
@@ -378,11 +378,11 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
                 if (msg.what == 1) {
                     // Whether a response is still unflushed is passed before the static count is
                     // lowered, so each response flushes once.
-                    activity.flushDataList(msg, boo > 0);
-                    StorehouseFragment.boo--;
+                    activity.flushDataList(msg, pendingReplies > 0);
+                    StorehouseFragment.pendingReplies--;
                 } else if (msg.what == 2) {
-                    activity.flushDataList(msg, boo > 0);
-                    StorehouseFragment.boo--;
+                    activity.flushDataList(msg, pendingReplies > 0);
+                    StorehouseFragment.pendingReplies--;
                 }
             }
         }

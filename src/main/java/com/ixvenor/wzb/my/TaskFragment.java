@@ -61,7 +61,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
      * Static, so the flag is shared by every TaskFragment instance and read by the static handler
      * below.
      */
-    private static int boo = 0;    // Responses not yet flushed; raised when fresh data arrives, lowered once a message is flushed
+    private static int pendingReplies = 0;    // Responses not yet flushed; raised when fresh data arrives, lowered once a message is flushed
     private Context ctx;
     private static ConnectionManager connectionManager = new ConnectionManager();
     protected ACache mcache;
@@ -410,20 +410,20 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
 
 
     /**
-     * The boo parameter shadows the static field; the handler passes the field's value at the time
-     * the message is handled.
+     * replyPending tells whether a reply was still waiting to be flushed when the handler took the
+     * message.
      */
-    public void flushDataList(Message msg, boolean boo) {
+    public void flushDataList(Message msg, boolean replyPending) {
         // Message 1 replaces the shown items with the fresh batch. dataList keeps the same object
         // that the adapter holds, so clear and addAll change what it shows.
-        if (msg.what == 1 && boo) {
+        if (msg.what == 1 && replyPending) {
             dataList.clear();
             dataList.addAll(dataListTmp);
             mAdapter.setData(dataList);
             mAdapter.notifyDataSetChanged();
             Log.i("----dataList:", dataList.toString());
             dataListTmp.clear();
-        } else if (msg.what == 2 && boo) {
+        } else if (msg.what == 2 && replyPending) {
             // An empty batch still re-notifies, so the grid is redrawn even when no new items
             // arrived.
             if (dataListTmp.size() == 0) {
@@ -491,7 +491,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
                     // Re-arm the flush before posting, so the handler applies this response
                     // exactly once. offset 0 means replace the list (message 1); any other offset
                     // means append (message 2).
-                    boo++; // Allow the next flush
+                    pendingReplies++; // Allow the next flush
                     if (offset == 0) {
                         mHandler.sendEmptyMessage(1);
                     } else {
@@ -517,11 +517,11 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
             TaskFragment activity = mActivity.get();
             if (activity != null) {
                 if (msg.what == 1) {
-                    activity.flushDataList(msg, boo > 0);
-                    boo--; // Flush only once per response
+                    activity.flushDataList(msg, pendingReplies > 0);
+                    pendingReplies--; // Flush only once per response
                 } else if (msg.what == 2) {
-                    activity.flushDataList(msg, boo > 0);
-                    boo--; // Flush only once per response
+                    activity.flushDataList(msg, pendingReplies > 0);
+                    pendingReplies--; // Flush only once per response
                 }
             }
         }
