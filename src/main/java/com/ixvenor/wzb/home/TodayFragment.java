@@ -47,8 +47,8 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
     private MyGridView mListView;
     private TagGrideAdapter mAdapter;
     /**
-     * Static, so it is shared by every instance. Each response sets it true and the first handled
-     * message sets it false, so a later message is ignored until the next response arrives.
+     * Static, so it is shared by every instance. Each response raises it and each handled message
+     * lowers it, so a message is applied only while a response is waiting to be flushed.
      */
     private static int pendingReplies = 0;
 
@@ -184,10 +184,10 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
     }
 
     /**
-     * Changes are applied only when bool is true. Messages other than 1 or 2 do nothing.
+     * Changes are applied only when replyPending is true. Messages other than 1 or 2 do nothing.
      */
-    public void flushDataList(Message msg, boolean bool) {
-        if ((msg.what == 1) && bool) {
+    public void flushDataList(Message msg, boolean replyPending) {
+        if ((msg.what == 1) && replyPending) {
             dataList.clear();
             dataList.addAll(dataListTmp);
             // The adapter keeps this same list object, so dataList must be changed in place and
@@ -195,7 +195,7 @@ public class TodayFragment extends AbstractSimpleLazyLifeCycleFragment {
             mAdapter.setData(dataList);
             mAdapter.notifyDataSetChanged();
             dataListTmp.clear();
-        } else if (msg.what == 2 && bool) {
+        } else if (msg.what == 2 && replyPending) {
             if (dataListTmp.size() != 0) {
                 dataList.addAll(dataListTmp);
                 dataListTmp.clear();
