@@ -61,9 +61,9 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
     public static CenterBakFragment newInstance(int index) {
         Bundle args = new Bundle();
         args.putInt("index", index);
-        CenterBakFragment detailPayRuleFragment = new CenterBakFragment();
-        detailPayRuleFragment.setArguments(args);
-        return detailPayRuleFragment;
+        CenterBakFragment fragment = new CenterBakFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -168,8 +168,8 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
     private MyGridView mListView;
 
     /**
-     * Static, so this gate is shared by every instance of this fragment. It is set true when a
-     * list response arrives and false once the handler has flushed it.
+     * Static, so this count is shared by every instance of this fragment. It is raised when a
+     * list response arrives and lowered once the handler has flushed it.
      */
     private static int pendingReplies = 0;
     private static ConnectionManager connectionManager = new ConnectionManager();
@@ -210,7 +210,6 @@ public class CenterBakFragment extends AbstractSimpleLazyLifeCycleFragment {
             // An empty page still re-sets the adapter and notifies, leaving the existing rows as
             // they are.
             if (dataListTmp.size() != 0) {
-                int num = dataListTmp.size();
                 dataList.addAll(dataListTmp);
                 dataListTmp.clear();
                 mAdapter.setData(dataList);

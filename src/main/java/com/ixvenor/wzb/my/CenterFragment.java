@@ -53,9 +53,9 @@ public class CenterFragment extends AbstractSimpleLazyLifeCycleFragment {
     public static CenterFragment newInstance(int index) {
         Bundle args = new Bundle();
         args.putInt("index", index);
-        CenterFragment detailPayRuleFragment = new CenterFragment();
-        detailPayRuleFragment.setArguments(args);
-        return detailPayRuleFragment;
+        CenterFragment fragment = new CenterFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -98,9 +98,9 @@ public class CenterFragment extends AbstractSimpleLazyLifeCycleFragment {
 
         // 获取数字选择器、取消和确定按钮的引用
         NumberPicker numberPicker = view.findViewById(R.id.number_picker);
-        // The labels, the picker range 0..3 and the id array below are matched by index, so all
-        // three must change together. The costs scale at 168 per draw: 10 × 168 = 1680, 100 × 168
-        // = 16800.
+        // The labels, the picker range 0..3 and the drawCounts array below are matched by index, so
+        // all three must change together. The costs scale at 168 per draw: 10 × 168 = 1680,
+        // 100 × 168 = 16800.
         String[] displayedValues = {"单抽:168/次", "十连:1680/次", "五十连:8400/次", "百连:16800/次 "};
         numberPicker.setMinValue(0);
         numberPicker.setMaxValue(3);
@@ -116,13 +116,13 @@ public class CenterFragment extends AbstractSimpleLazyLifeCycleFragment {
         });
         View confirm = view.findViewById(R.id.btn_confirm);
         // Maps picker index to draw count, e.g. index 2 ("五十连") sends 50.
-        final int[] id = {1, 10, 50, 100};
+        final int[] drawCounts = {1, 10, 50, 100};
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 获取选择的数字
                 int selectedIndex = numberPicker.getValue();
-                int num = id[selectedIndex];
+                int num = drawCounts[selectedIndex];
                 // Closed first, so only the HUD is on screen during the request.
                 bottomSheetDialog.dismiss();
                 startLottery(num);

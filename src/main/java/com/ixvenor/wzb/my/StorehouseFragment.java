@@ -39,8 +39,8 @@ import org.json.JSONStringer;
 
 public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
     /**
-     * Static, so shared by every instance. Each server response sets it true, and the handler
-     * clears it after one flush, so a repeated message with no new response changes nothing.
+     * Static, so shared by every instance. Each server response raises it and the handler lowers
+     * it after each flush, so a repeated message with no new response changes nothing.
      */
     private static int pendingReplies = 0;
     public int limit = 10;

@@ -58,7 +58,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
     private MyGridView mListView;
     private TagGrideAdapter mAdapter;
     /**
-     * Static, so the flag is shared by every TaskFragment instance and read by the static handler
+     * Static, so the count is shared by every TaskFragment instance and read by the static handler
      * below.
      */
     private static int pendingReplies = 0;    // Responses not yet flushed; raised when fresh data arrives, lowered once a message is flushed
