@@ -56,7 +56,7 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
     private static boolean replyArrived = true;
     protected ProgressHUD hud;
     private View mBaseView;
-    private RoundedImageView image1;
+    private RoundedImageView avator;
     public UserBean userBean;
     public JsonMap my_info = new JsonMap();
     ParseResultBean resultBean;
@@ -106,10 +106,10 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
         // initView and onResume read UserBean.myInfoBean without null checks, so this branch has
         // to run before them.
         if (UserBean.myInfoBean == null) {
-            UserBean ub = new UserBean();
-            userBean = ub;
+            userBean = new UserBean();
             userBean.myInfoBean();
-        }    }
+        }
+    }
 
 
     public static MyInfoFragment newInstance(int index) {
@@ -162,11 +162,8 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
         item_username = (TextView) mainView.findViewById(R.id.user_nickname);
         item_userid = (TextView) mainView.findViewById(R.id.user_id);
 
-        if(UserBean.myInfoBean.getMobile() != null){
-            int mlen = UserBean.myInfoBean.getMobile().length();
-        }
-        image1 = ((RoundedImageView)mainView.findViewById(R.id.avator));
-        image1.setOnClickListener(new View.OnClickListener() {
+        avator = ((RoundedImageView)mainView.findViewById(R.id.avator));
+        avator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -182,10 +179,9 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
 
                 // Counts items open a page only when the path is longer than 5 characters, so an
                 // empty path ignores the tap. Unlike the menu grids, no skey is appended here.
-                Object o = num_list.get(position).get("path");
-                String pp = o.toString();
-                if(pp.length() > 5){
-                    goUni(pp);
+                String path = num_list.get(position).get("path").toString();
+                if(path.length() > 5){
+                    goUni(path);
                 }
             }
         });
@@ -210,18 +206,18 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
                     map = data_list04.get(position);
                 }
                 // Every menu item must carry non-null "path" and "href" values.
-                String pp = map.get("path").toString();
-                String hh = map.get("href").toString();
+                String path = map.get("path").toString();
+                String href = map.get("href").toString();
                 // "share" opens ShareGo with no extras, and "share2" opens it with type=share2.
-                if(pp.equals("share")){
+                if(path.equals("share")){
                     Intent intent = new Intent(ctx, ShareGo.class);
                     startActivity(intent);
-                }else if(pp.equals("share2")){
+                }else if(path.equals("share2")){
                     Intent intent = new Intent(ctx, ShareGo.class);
                     intent.putExtra("type","share2");
                     startActivity(intent);
-                }else if(pp.equals("")){
-                    if(hh.equals("")){
+                }else if(path.equals("")){
+                    if(href.equals("")){
                         if (map.get("name").toString().equals("商家中心")
                                 || map.get("name").toString().equals("结算中心")) {
                             T.showLong(ctx,"您还不是商家");
@@ -230,13 +226,13 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
                         }
                     }else{
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(hh));
+                        intent.setData(Uri.parse(href));
                         startActivity(intent);
                     }
-                }else if(pp.contains("?")){
-                    goUni(pp + "&skey=" + UserBean.myInfoBean.getSkey());
+                }else if(path.contains("?")){
+                    goUni(path + "&skey=" + UserBean.myInfoBean.getSkey());
                 } else{
-                    goUni(pp + "?skey=" + UserBean.myInfoBean.getSkey());
+                    goUni(path + "?skey=" + UserBean.myInfoBean.getSkey());
                 }
             }
         };
@@ -297,7 +293,7 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
                 .override(180, 180)
                 .centerCrop()
                 .placeholder(R.mipmap.ic_launcher)
-                .into(image1);
+                .into(avator);
         item_username.setText(" 昵称：" + UserBean.myInfoBean.getNickName());
 
     }
@@ -306,12 +302,12 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
     private void getinfo() {
         is_have_get_infoing = 1;
         try {
-            JSONStringer mJvv = new JSONStringer();
+            JSONStringer mJson = new JSONStringer();
             // The request body is {"chk":0}.
-            mJvv.object().key("chk").value(0L);
-            mJvv.endObject();
-            Log.e("----mJvv", mJvv.toString());
-            connectionManager.ClientPostV2(mJvv.toString(), "User/getinfo", new JsonResponseListener() {
+            mJson.object().key("chk").value(0L);
+            mJson.endObject();
+            Log.e("----mJson", mJson.toString());
+            connectionManager.ClientPostV2(mJson.toString(), "User/getinfo", new JsonResponseListener() {
                 @Override
                 public void onResponse(JsonMap responseObj, Exception error) {
                     if (error == null && !responseObj.isEmpty()) {
@@ -343,13 +339,11 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
 
                                 ((TextView) mainView.findViewById(R.id.user_nickname)).setText(""+my_info.get("nickname").toString());
                                 int mlen = my_info.get("mobile").toString().length();
-                                String mb = "" + my_info.get("userid").toString();
-                                ((TextView) mainView.findViewById(R.id.user_id)).setText(mb);
+                                ((TextView) mainView.findViewById(R.id.user_id)).setText("" + my_info.get("userid").toString());
 
                             }
                         });
 
-                        Message msg = new Message();
                         replyArrived = true;
                         // The handler is tied to the Looper of the thread that built the fragment,
                         // so flushDataList runs there.
@@ -538,8 +532,7 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
 
         @Override
         public Object getItem(int position) {
-            int v = 10;
-                return v;
+            return 10;
 
         }
 
@@ -561,7 +554,6 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
 
 
             holder.title.setText("" + map.get("name").toString());
-            String aa = map.get("icon").toString();
 
             // The icon value is loaded by Glide into the recycled ImageView, and Glide replaces
             // whatever load that view had before.
@@ -583,9 +575,9 @@ public class MyInfoFragment extends AbstractSimpleLazyLifeCycleFragment {
                 image = (ImageView) view.findViewById(R.id.bgimg);
             }
             public ViewHolder getHolder(View view) {
-                MyInfoFragment.TagGrideAdapterMenu.ViewHolder holder = (MyInfoFragment.TagGrideAdapterMenu.ViewHolder) view.getTag();
+                ViewHolder holder = (ViewHolder) view.getTag();
                 if (null == holder) {
-                    holder = new MyInfoFragment.TagGrideAdapterMenu.ViewHolder(view);
+                    holder = new ViewHolder(view);
                     view.setTag(holder);
                 }
                 return holder;
