@@ -25,6 +25,7 @@ import com.ixvenor.wzb.api.MessageToday;
 import com.ixvenor.wzb.bean.UserBean;
 import com.ixvenor.wzb.tools.ACache;
 import com.ixvenor.wzb.tools.ConnectionManager;
+import com.ixvenor.wzb.util.T;
 import com.ixvenor.wzb.widget.MyGridView;
 
 import java.lang.ref.WeakReference;
@@ -115,50 +116,29 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
         fullScreen(getActivity());
 
         mListView = view.findViewById(R.id.listview);
-        mAdapter = new StorehouseFragment.TagGrideAdapter(ctx);
+        mAdapter = new TagGrideAdapter(ctx);
         mListView.setAdapter(mAdapter);
-
-        ViewGroup line0 = (ViewGroup) view.findViewById(R.id.line_0);
-        ViewGroup line1 = (ViewGroup) view.findViewById(R.id.line_1);
-        ViewGroup line2 = (ViewGroup) view.findViewById(R.id.line_2);
-        ViewGroup line3 = (ViewGroup) view.findViewById(R.id.line_3);
-        ViewGroup line4 = (ViewGroup) view.findViewById(R.id.line_4);
-        ViewGroup line5 = (ViewGroup) view.findViewById(R.id.line_5);
 
         // The indicator is the first child of each line container. A layout change that puts
         // another view first would break the selection display.
-        View line0_1 = line0.getChildAt(0);
-        View line1_1 = line1.getChildAt(0);
-        View line2_1 = line2.getChildAt(0);
-        View line3_1 = line3.getChildAt(0);
-        View line4_1 = line4.getChildAt(0);
-        View line5_1 = line5.getChildAt(0);
-
         lineIndicators = new View[6];
-        lineIndicators[0] = line0_1;
-        lineIndicators[1] = line1_1;
-        lineIndicators[2] = line2_1;
-        lineIndicators[3] = line3_1;
-        lineIndicators[4] = line4_1;
-        lineIndicators[5] = line5_1;
-
-        TextView tab_name0 = view.findViewById(R.id.tab_all);
-        TextView tab_name1 = view.findViewById(R.id.tab_08);
-        TextView tab_name4 = view.findViewById(R.id.tab_1);
-        TextView tab_name5 = view.findViewById(R.id.tab_15);
-        TextView tab_name2 = view.findViewById(R.id.tab_2);
-        TextView tab_name3 = view.findViewById(R.id.tab_3);
+        lineIndicators[0] = ((ViewGroup) view.findViewById(R.id.line_0)).getChildAt(0);
+        lineIndicators[1] = ((ViewGroup) view.findViewById(R.id.line_1)).getChildAt(0);
+        lineIndicators[2] = ((ViewGroup) view.findViewById(R.id.line_2)).getChildAt(0);
+        lineIndicators[3] = ((ViewGroup) view.findViewById(R.id.line_3)).getChildAt(0);
+        lineIndicators[4] = ((ViewGroup) view.findViewById(R.id.line_4)).getChildAt(0);
+        lineIndicators[5] = ((ViewGroup) view.findViewById(R.id.line_5)).getChildAt(0);
 
         // The array position is the value sent as "tab" to the server, so the order matters. 0 is
         // tab_all, 1 is tab_08, 2 is tab_1, 3 is tab_15, 4 is tab_2 and 5 is tab_3. lineIndicators
         // must use the same order.
         tabViews = new TextView[6];
-        tabViews[0] = tab_name0;
-        tabViews[1] = tab_name1;
-        tabViews[2] = tab_name4;
-        tabViews[3] = tab_name5;
-        tabViews[4] = tab_name2;
-        tabViews[5] = tab_name3;
+        tabViews[0] = view.findViewById(R.id.tab_all);
+        tabViews[1] = view.findViewById(R.id.tab_08);
+        tabViews[2] = view.findViewById(R.id.tab_1);
+        tabViews[3] = view.findViewById(R.id.tab_15);
+        tabViews[4] = view.findViewById(R.id.tab_2);
+        tabViews[5] = view.findViewById(R.id.tab_3);
 
         for (int i = 0; i < tabViews.length; i++) {
             final int tabIndex = i;
@@ -217,17 +197,16 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
     //用已获取的数据刷新列表
     public void flushDataList(Message data, boolean replyPending) {
         if (data.what == 1 && replyPending) {
-            this.dataList.clear();
-            this.dataList.addAll(this.dataListTmp);
+            dataList.clear();
+            dataList.addAll(dataListTmp);
             mAdapter.setData(dataList);
             mAdapter.notifyDataSetChanged();
-            Log.i("----dataList:", this.dataList.toString());
-            this.dataListTmp.clear();
+            Log.i("----dataList:", dataList.toString());
+            dataListTmp.clear();
         } else if (data.what == 2 && replyPending) {
-            if (this.dataListTmp.size() != 0) {
-                this.dataListTmp.size();
-                this.dataList.addAll(this.dataListTmp);
-                this.dataListTmp.clear();
+            if (dataListTmp.size() != 0) {
+                dataList.addAll(dataListTmp);
+                dataListTmp.clear();
                 mAdapter.setData(dataList);
                 mAdapter.notifyDataSetChanged();
             } else {
@@ -244,13 +223,13 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
 
     private void initShopData(int tabType) {
         try {
-            JSONStringer jSONObject = new JSONStringer();
-            jSONObject.object();
+            JSONStringer json = new JSONStringer();
+            json.object();
             // The body sent is, for example, {"tab":3} for tab_15.
-            jSONObject.key("tab").value(tabType);
-            jSONObject.endObject();
-            Log.e("----mJson2.toString()", jSONObject.toString());
-            connectionManager.ClientPostV2(jSONObject.toString(), "JJ/getstore", new JsonResponseListener() {
+            json.key("tab").value(tabType);
+            json.endObject();
+            Log.e("----mJson2.toString()", json.toString());
+            connectionManager.ClientPostV2(json.toString(), "JJ/getstore", new JsonResponseListener() {
                 @Override
                 public void onResponse(JsonMap response, Exception error) {
                     // A failed load keeps the list shown.
@@ -259,26 +238,23 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
 
                         // If jsonToArrayList throws, dataListTmp stays cleared. A message-1 flush
                         // then empties the shown list instead of keeping the old rows.
-                        StorehouseFragment.this.dataListTmp.clear();
-                        StorehouseFragment.this.dataListTmp = StorehouseFragment.connectionManager.jsonToArrayList(response.getList("list"));
+                        dataListTmp.clear();
+                        dataListTmp = connectionManager.jsonToArrayList(response.getList("list"));
 
-                        response.containsKey("num_gmd");
-                        StorehouseFragment.this.can_task = response.getString("can_task");
-                        StorehouseFragment.this.can_task_msg = response.getString("can_task_msg");
+                        can_task = response.getString("can_task");
+                        can_task_msg = response.getString("can_task_msg");
 
                     } catch (Exception e) {
                         Log.e("getAll", e.toString());
                     }
-                    Message msg = new Message();
-                    msg.obj = null;
                     pendingReplies++;
                     // An offset of 0, which onAttach sets, sends message 1, and that replaces the
                     // list. Any other offset sends message 2, which appends. Either message is
                     // sent even when parsing failed above.
-                    if (StorehouseFragment.this.offset == 0) {
-                        StorehouseFragment.this.mHandler.sendEmptyMessage(1);
+                    if (offset == 0) {
+                        mHandler.sendEmptyMessage(1);
                     } else {
-                        StorehouseFragment.this.mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(2);
                     }
                 }
             });
@@ -317,13 +293,13 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
      */
     private void redeemRequest() {
         try {
-            JSONStringer jSONObject = new JSONStringer();
-            jSONObject.object();
+            JSONStringer json = new JSONStringer();
+            json.object();
             // The body sent is an empty object, "{}".
-            jSONObject.endObject();
+            json.endObject();
             // 显示请等待提示框
             hud = ProgressHUD.show(ctx, "请稍候...", true, true, null);
-            connectionManager.ClientPostV2(jSONObject.toString(), "JJ/redeem", new JsonResponseListener() {
+            connectionManager.ClientPostV2(json.toString(), "JJ/redeem", new JsonResponseListener() {
                 @Override
                 public void onResponse(final JsonMap reout, Exception error) {
                     // 隐藏等待提示框
@@ -340,10 +316,10 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
                                 // Only "yes" counts as success and reloads the current tab. Any
                                 // other value just shows the server's "str" text.
                                 if (reout.getString("success").equals("yes")) {
-                                    com.ixvenor.wzb.util.T.showShort(ctx, reout.getString("str"));
+                                    T.showShort(ctx, reout.getString("str"));
                                     initShopData();
                                 } else {
-                                    com.ixvenor.wzb.util.T.showShort(ctx, error != null ? "网络不可用" : reout.getString("str"));
+                                    T.showShort(ctx, error != null ? "网络不可用" : reout.getString("str"));
                                 }
                             }
                         });
@@ -364,7 +340,7 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
         }
     }
 
-    private static class mainHandler extends android.os.Handler {
+    private static class mainHandler extends Handler {
         private final WeakReference<StorehouseFragment> mActivity;
 
         public mainHandler(StorehouseFragment activity) {
@@ -379,10 +355,10 @@ public class StorehouseFragment extends AbstractSimpleLazyLifeCycleFragment {
                     // Whether a response is still unflushed is passed before the static count is
                     // lowered, so each response flushes once.
                     activity.flushDataList(msg, pendingReplies > 0);
-                    StorehouseFragment.pendingReplies--;
+                    pendingReplies--;
                 } else if (msg.what == 2) {
                     activity.flushDataList(msg, pendingReplies > 0);
-                    StorehouseFragment.pendingReplies--;
+                    pendingReplies--;
                 }
             }
         }
