@@ -353,7 +353,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final HashMap<String, Object> setClass = list.get(position);
+            final HashMap<String, Object> map = list.get(position);
             if (convertView == null) {
                 // Reuses a recycled row when the grid passes one in, and inflates only otherwise.
                 convertView = View.inflate(ctx, R.layout.act_frag_center_item, null);
@@ -361,8 +361,8 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
             ViewHolder holder = new ViewHolder(convertView);
             // Each item must carry "num" and "image" entries; num is shown with an "x" prefix,
             // e.g. 3 becomes "x3".
-            holder.num.setText("x"+setClass.get("num").toString());
-            String imgUrl = setClass.get("image").toString();
+            holder.num.setText("x"+map.get("num").toString());
+            String imgUrl = map.get("image").toString();
             Log.d("ImageLoading", "Loading image from URL: " + imgUrl);
             // Loading into a recycled ImageView replaces that view's earlier Glide request, so a
             // reused row does not show a stale image.
@@ -466,7 +466,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
                         // or more, task 1 counts as finished.
                         if(reout.containsKey("num_ad")){
                             ((TextView) mainView.findViewById(R.id.tv_task_progress)).setText(reout.getString("num_ad")+"/10");
-                            if(Integer.valueOf(reout.getInt("num_ad"))>=10){
+                            if(reout.getInt("num_ad")>=10){
                                 // Nothing in this class sets it back to false, so once finished,
                                 // task 1 taps stay inert for this instance.
                                 finishAd1 = true;
@@ -476,7 +476,7 @@ public class TaskFragment extends AbstractSimpleLazyLifeCycleFragment {
                         // finishes it.
                         if(reout.containsKey("num_ad2")){
                             ((TextView) mainView.findViewById(R.id.tv_task_progress2)).setText(reout.getString("num_ad2")+"/6");
-                            if(Integer.valueOf(reout.getInt("num_ad2"))>=6){
+                            if(reout.getInt("num_ad2")>=6){
                                 finishAd2 = true;
                             }
                         }
