@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -97,7 +98,7 @@ public class ShareGo extends ConnectionManager {
                     String str = "https://www.portal.example/web/#/pages/web/register/register?ycode="+UserBean.myInfoBean.getMcode();
                     cmb.setPrimaryClip(ClipData.newPlainText("yd", str));
                 }
-                T.show(ShareGo.this,"已复制到剪切板",1);
+                T.show(ShareGo.this,"已复制到剪切板",Toast.LENGTH_LONG);
             }
         });
 
@@ -117,7 +118,7 @@ public class ShareGo extends ConnectionManager {
                     e.printStackTrace();
                     return;
                 }
-                T.show(ShareGo.this,"已保存到相册",1);
+                T.show(ShareGo.this,"已保存到相册",Toast.LENGTH_LONG);
             }
         });
 
@@ -137,22 +138,22 @@ public class ShareGo extends ConnectionManager {
         });
     }
 
-    private void shareWx(String type){
+    private void shareWx(String scene){
         IWXAPI api = MspApp.getApplication().getWxApi();
         WXWebpageObject webpage = new WXWebpageObject();
-        webpage.webpageUrl="https://www.portal.example/web/#/pages/web/register/register?"+(this.type.equals("share2")?"is_px=1&":"")+"ycode="+UserBean.myInfoBean.getMcode();
+        webpage.webpageUrl="https://www.portal.example/web/#/pages/web/register/register?"+(type.equals("share2")?"is_px=1&":"")+"ycode="+UserBean.myInfoBean.getMcode();
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = "灵蛇掘金";
         msg.description = "等你一起，创造新未来";
 
-        Bitmap ichon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        msg.thumbData=bmpToByteArray(ichon,true);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+        msg.thumbData=bmpToByteArray(icon,true);
         SendMessageToWX.Req  req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = msg;
         req.scene = SendMessageToWX.Req.WXSceneSession;
 
-        if (type.equals("wx")) {
+        if (scene.equals("wx")) {
             //微信聊天
             req.scene = SendMessageToWX.Req.WXSceneSession;
         } else {
