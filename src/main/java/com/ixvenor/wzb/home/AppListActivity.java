@@ -70,8 +70,8 @@ public class AppListActivity extends ConnectionManager {
     }
 
     private void initView() {
-        TextView count = (TextView) findViewById(R.id.header_title);
-        count.setText("游戏列表");
+        TextView title = (TextView) findViewById(R.id.header_title);
+        title.setText("游戏列表");
         Button left_btn = (Button) findViewById(R.id.header_left_btn);
         left_btn.setVisibility(View.VISIBLE);
         left_btn.setOnClickListener(new View.OnClickListener() {
@@ -296,7 +296,6 @@ public class AppListActivity extends ConnectionManager {
 
         public MemItemAdapter(Context context) {
             this.context = context;
-            this.list = list;
         }
 
         public void setData(ArrayList<HashMap<String, Object>> dataList) {

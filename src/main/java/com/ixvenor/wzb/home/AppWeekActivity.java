@@ -46,7 +46,7 @@ public class AppWeekActivity extends ConnectionManager {
     private TextView menu1, menu2;
     private MyGridView mGridView;
     private XScrollView xscrollview;
-    private ScrollView xRefreshView;
+    private ScrollView mainScroll;
     public UserBean userBean;
     public int limit = 10;
     public int offset = 0;
@@ -69,7 +69,7 @@ public class AppWeekActivity extends ConnectionManager {
         ctx = this;
         Intent intent = getIntent();
         Bundle bundleInfo = null;
-        if (!intent.equals(null)) {
+        if (intent != null) {
             bundleInfo = intent.getExtras();
             // The "info" map replaces the empty default only when the extras contain that key.
             if (bundleInfo != null && bundleInfo.containsKey("info")) {
@@ -81,14 +81,14 @@ public class AppWeekActivity extends ConnectionManager {
     }
 
     private void initView() {
-        View topbar = (View) findViewById(R.id.statusBarView);
-        ViewGroup.LayoutParams params2 = topbar.getLayoutParams();
+        View topbar = findViewById(R.id.statusBarView);
+        ViewGroup.LayoutParams params = topbar.getLayoutParams();
         // The spacer view takes the status bar's height, so content starts below it once the
         // screen is made full screen.
-        params2.height = getStatusBarHeight();
+        params.height = getStatusBarHeight();
         fullScreen(this);
-        TextView count = (TextView) findViewById(R.id.header_title);
-        count.setText("周榜");
+        TextView title = (TextView) findViewById(R.id.header_title);
+        title.setText("周榜");
         Button left_btn = (Button) findViewById(R.id.header_left_btn);
         left_btn.setVisibility(View.VISIBLE);
         left_btn.setOnClickListener(new View.OnClickListener() {
@@ -97,12 +97,12 @@ public class AppWeekActivity extends ConnectionManager {
                 finish();
             }
         });
-        xRefreshView = (ScrollView) findViewById(R.id.main_scroll);
+        mainScroll = (ScrollView) findViewById(R.id.main_scroll);
         findViewById(R.id.go_game_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Jumps the main scroll view back to the top.
-                xRefreshView.scrollTo(0, 0);
+                mainScroll.scrollTo(0, 0);
             }
         });
         ImageView avator = (ImageView) findViewById(R.id.avator_my);
@@ -245,7 +245,6 @@ public class AppWeekActivity extends ConnectionManager {
 
         public MemItemAdapter(Context context) {
             this.context = context;
-            this.list = list;
         }
 
         public void setData(ArrayList<HashMap<String, Object>> dataList) {
@@ -281,7 +280,7 @@ public class AppWeekActivity extends ConnectionManager {
             ImageView avator = (ImageView) convertView.findViewById(R.id.avator);
             TextView sort = (TextView) convertView.findViewById(R.id.sort);
             TextView nickname = (TextView) convertView.findViewById(R.id.nickname);
-            TextView moeny = (TextView) convertView.findViewById(R.id.moeny);
+            TextView money = (TextView) convertView.findViewById(R.id.moeny);
             TextView prize = (TextView) convertView.findViewById(R.id.prize);
             // Each entry needs non-null "avator", "nickname", "money" and "prize", since toString
             // is called on each.
@@ -291,7 +290,7 @@ public class AppWeekActivity extends ConnectionManager {
             // row shows 1.
             sort.setText("" + (position + 1));
             nickname.setText("" + info.get("nickname").toString());
-            moeny.setText("" + info.get("money").toString());
+            money.setText("" + info.get("money").toString());
             prize.setText("" + info.get("prize").toString());
             return convertView;
         }
