@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -62,8 +61,6 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Random;
 
 import kr.co.namee.permissiongen.PermissionGen;
 import kr.co.namee.permissiongen.PermissionSuccess;
@@ -280,9 +277,6 @@ public class HomeActivity extends BaseActivity {
     private void init() {
         navigationBar = findViewById(R.id.navigitionBar);
 
-        Random rand = new Random();
-        int randomNum = rand.nextInt(1000);
-
         // Fragment order must match tabText, normalIcon and selectIcon index for index. Index 2 is
         // the centre tab, with empty text and the same icon in both states.
         fragments.add(TodayFragment.newInstance(1));
@@ -327,9 +321,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private View createWeiboView() {
-        ViewGroup content = (ViewGroup) View.inflate(this, R.layout.act_info_list, null);
-
-        return content;
+        return View.inflate(this, R.layout.act_info_list, null);
     }
 
     public EasyNavigationBar getNavigationBar() {
@@ -469,7 +461,6 @@ public class HomeActivity extends BaseActivity {
                     if (i < 10) {
                         File outputfile = scal(img_list.get(i));
                         if (outputfile != null && outputfile.exists()) {
-                            Map<String, Object> file_map = new HashMap<String, Object>();
                             file.add(outputfile);
                         }
                     }
@@ -535,7 +526,6 @@ public class HomeActivity extends BaseActivity {
     public File scal(String imgpath) {
 
         File outputFile;
-        imgpath.startsWith("content://");
         imgpath = getRealPathFromUri(Uri.parse(imgpath));
         outputFile = new File(imgpath);
         long fileSize = outputFile.length();

@@ -279,8 +279,8 @@ public class UniOneFactory {
 
     }
     public void telThis(String tel){
-        Intent wx = new Intent(Intent.ACTION_DIAL,Uri.fromParts("tel", tel, null));
-        mContext.startActivity(wx);
+        Intent intent = new Intent(Intent.ACTION_DIAL,Uri.fromParts("tel", tel, null));
+        mContext.startActivity(intent);
     }
     public boolean hasPreferredApplication(Context context ,Intent intent) {
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);

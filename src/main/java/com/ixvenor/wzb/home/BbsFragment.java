@@ -95,8 +95,7 @@ public class BbsFragment extends AbstractSimpleLazyLifeCycleFragment {
                 if (url.toString().contains("https://www.downloads.example/install")) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(url.toString());
-                    intent.setData(content_url);
+                    intent.setData(url);
                     startActivity(intent);
                     return true;
                 } else if(!url.toString().startsWith("http://")&&!url.toString().startsWith("https://")&&!url.toString().startsWith("/")&&!url.toString().startsWith("javascript")){
